@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
         // With supportMultipleWindows off, window.open does not create a new window.
         binding.mainWebview.settings.javaScriptCanOpenWindowsAutomatically = true
         binding.mainWebview.settings.allowUniversalAccessFromFileURLs = false
-        binding.mainWebview.settings.supportMultipleWindows = false
+        binding.mainWebview.settings.setSupportMultipleWindows(false)
 
         // Setup cache
         binding.mainWebview.settings.setAppCacheEnabled(true)
