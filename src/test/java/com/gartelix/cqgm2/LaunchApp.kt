@@ -1,15 +1,13 @@
 package com.gartelix.cqgm2
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The start command: launches MainActivity as the launcher does, under Robolectric, which stands in
@@ -27,10 +25,9 @@ class LaunchApp {
         println("Loaded URL: " + shadowOf(binding.mainWebview).lastLoadedUrl)
         println("Showing: " + if (binding.mainSplashScreenView.visibility == View.VISIBLE)
             "splash screen \"" + binding.mainSplashScreenView.text + "\"" else "web page")
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         if (dialog != null && dialog.isShowing) {
-            println("Dialog: " + (dialog.findViewById<TextView>(android.R.id.message)?.text
-                ?: (dialog as? AlertDialog)?.let { shadowOf(it).message }))
+            println("Dialog: " + shadowOf(dialog).title + ": " + shadowOf(dialog).message)
         }
     }
 }

@@ -26,6 +26,7 @@ import java.util.logging.Handler
 import java.util.logging.Level
 import java.util.logging.LogRecord
 import java.util.logging.Logger
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -59,6 +60,12 @@ class MainActivityTest {
     private fun launch(): ActivityController<MainActivity> {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }
+    }
+
+    /** Every test's activity goes, so that no receiver outlives its test. */
+    @After
+    fun destroyActivity() {
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -113,7 +120,7 @@ class MainActivityTest {
         assertTrue(shadowOf(webView).wasDestroyCalled())
         assertNull(webView.parent)
         sendNewToken("after-destroy")
-        assertNull(shadowOf(webView).lastEvaluatedJavascript)
+        assertNull(CqgfaApplication.sharedPreferences!!.firebaseToken)
     }
 
     @Test
@@ -222,7 +229,7 @@ class MainActivityTest {
         assertNotNull(first)
         assertEquals("a1b2c3_$first", cfaMisc.appFingerprint)
         application.onCreate()
-        controller = null
+        controller!!.recreate()
         assertEquals(first, cfaMisc.appInstanceId)
     }
 
