@@ -7,7 +7,7 @@ import android.provider.Settings
 import java.util.UUID
 
 class CqgfaApplication : Application() {
-    class AppState(val appInstanceId: String?, val androidId: String?)
+    class AppState(val appInstanceId: String, val androidId: String?)
 
     /** The app's "cqgfa-pref" preferences. */
     class Preferences(private val preferences: SharedPreferences) {
@@ -46,11 +46,9 @@ class CqgfaApplication : Application() {
         super.onCreate()
         val preferences = getSharedPreferences("cqgfa-pref", Context.MODE_PRIVATE)
         // The instance id is made on the first start and kept across starts.
-        if (!preferences.contains("app_instance_id")) {
-            preferences.edit().putString("app_instance_id", UUID.randomUUID().toString()).apply()
-        }
-        appState = AppState(preferences.getString("app_instance_id", null),
-            Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
+        val appInstanceId = preferences.getString("app_instance_id", null)
+            ?: UUID.randomUUID().toString().also { preferences.edit().putString("app_instance_id", it).apply() }
+        appState = AppState(appInstanceId, Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
         sharedPreferences = Preferences(preferences)
         vault = Vault(getSharedPreferences("cqgfa-vault", Context.MODE_PRIVATE))
     }

@@ -10,29 +10,24 @@ import java.io.File
  * the public Downloads folder, release drops it.
  */
 class CqgfaFileSaver(private val context: Context) {
-    private var fileName: String? = null
-    private var fileContent: String? = null
-    private var mimeType: String? = null
+    /** The pending file's name, content and mime type. */
+    private var pending: Triple<String, String, String>? = null
 
     fun write(fileName: String, fileContent: String, mimeType: String) {
-        this.fileName = fileName
-        this.fileContent = fileContent
-        this.mimeType = mimeType
+        pending = Triple(fileName, fileContent, mimeType)
     }
 
     fun flush() {
-        val name = fileName ?: return
+        val (fileName, fileContent, mimeType) = pending ?: return
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         downloads.mkdirs()
-        val file = File(downloads, name)
-        file.writeText(fileContent!!)
+        val file = File(downloads, fileName)
+        file.writeText(fileContent)
         MediaScannerConnection.scanFile(context, arrayOf(file.absolutePath), arrayOf(mimeType), null)
         release()
     }
 
     fun release() {
-        fileName = null
-        fileContent = null
-        mimeType = null
+        pending = null
     }
 }
