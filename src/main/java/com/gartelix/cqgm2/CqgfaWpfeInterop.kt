@@ -155,9 +155,8 @@ class CqgfaWpfeInterop(
                         result: BiometricPrompt.AuthenticationResult
                     ) {
                         super.onAuthenticationSucceeded(result)
-                        val resultAsBoolean = true
                         val resultAsJson = JsonPrimitive(true).toString()
-                        execAsyncRequestResult(requestId, resultAsBoolean, resultAsJson)
+                        execAsyncRequestResult(requestId, true, resultAsJson)
                     }
                 })
 
