@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
@@ -219,10 +218,10 @@ class MainActivity : AppCompatActivity() {
                     .setMessage(message)
                     .setPositiveButton(
                         android.R.string.ok
-                    ) { dialog: DialogInterface?, which: Int -> result.confirm() }
+                    ) { _, _ -> result.confirm() }
                     .setNegativeButton(
                         android.R.string.cancel
-                    ) { dialog: DialogInterface?, which: Int -> result.cancel() }
+                    ) { _, _ -> result.cancel() }
                     .setOnCancelListener { _ -> result.cancel() }
                     .create().show()
                 return true
