@@ -44,8 +44,6 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
     private val disposableContainer = CompositeDisposable()
-    val mainActivity: MainActivity
-        get() = this
 
     var fileSaver: CqgfaFileSaver? = null
     private var lastBackPressTime: Long = 0
@@ -185,7 +183,7 @@ class MainActivity : AppCompatActivity() {
                         binding.mainWebview.visibility = View.GONE
 
                         // Instead - show the connection failure message
-                        AlertDialog.Builder(mainActivity)
+                        AlertDialog.Builder(this@MainActivity)
                             .setTitle(R.string.connection_failed_title)
                             .setMessage(R.string.connection_failed_message)
                             .setPositiveButton(R.string.connection_failed_try_again) { _, _ -> recreate() } // recreate current activity.
@@ -213,7 +211,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 // Display default JavaScript confirm messages using android dialog
 
-                AlertDialog.Builder(mainActivity)
+                AlertDialog.Builder(this@MainActivity)
                     .setTitle("")
                     .setMessage(message)
                     .setPositiveButton(
